@@ -1,6 +1,9 @@
 package net.selrivo.demo;
 
+import com.sun.jna.Function;
+import com.sun.jna.Library;
 import com.sun.jna.Native;
+import com.sun.jna.Platform;
 import com.sun.jna.Pointer;
 import com.sun.jna.WString;
 import com.sun.jna.ptr.IntByReference;
@@ -9,6 +12,7 @@ import com.sun.jna.win32.StdCallLibrary;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.util.Map;
 
 public class PrinterDemo {
 
@@ -20,7 +24,8 @@ public class PrinterDemo {
          * Loaded once when this interface is first used. If the DLL cannot be extracted, the
          * RuntimeException from getDllPath surfaces as an ExceptionInInitializerError.
          */
-        JnaCallBackDll instance = Native.load(getDllPath(), JnaCallBackDll.class);
+        JnaCallBackDll instance = Native.load(getDllPath(), JnaCallBackDll.class, Platform.isWindows()
+                ? Map.of() : Map.of(Library.OPTION_CALLING_CONVENTION, Function.C_CONVENTION));
 
         void PrinterCreator(PointerByReference p_pointerByReference, String sep);
 
