@@ -73,6 +73,37 @@ public class PrinterDemo {
         return ins;
     }
 
+    public static void main(String[] args) {
+        getIns();
+        if (args.length < 2) {
+            byte[] list = new byte[4096];
+            IntByReference rest = new IntByReference();
+            ins.ListComPorts(list, list.length, rest);
+            System.out.println("Serial ports: " + Native.toString(list));
+            ins.ListPrinters(list, list.length, rest);
+            System.out.println("Printers: " + Native.toString(list));
+            System.out.println("Usage: PrinterDemo <port> status|sample|qrcode|barcode|image <path>");
+            return;
+        }
+        PointerByReference ref = new PointerByReference();
+        ins.PrinterCreator(ref, "");
+        printer = ref.getValue();
+        int rValue = ins.PortOpen(printer, args[0]);
+        if (rValue != 0) {
+            System.out.println(String.format("Open port failed, Code is: %d", rValue));
+        } else {
+            switch (args[1]) {
+                case "status" -> System.out.println(getStatus());
+                case "sample" -> printSample();
+                case "qrcode" -> printQRCode();
+                case "barcode" -> printBarcode();
+                case "image" -> testImage(args[2]);
+            }
+            ins.ClosePort(printer);
+        }
+        ins.ReleasePrinter(printer);
+    }
+
     private static String getDllPath() {
         try {
             // A JVM can only load a DLL of its own bitness, so the file is chosen by the JVM's
