@@ -61,7 +61,6 @@ int PrintAndFeedLine(Printer *p) { return put(p, "\n", 1); }
 int SetAlign(Printer *p, int n) { unsigned char c[] = {27, 'a', n}; return put(p, c, 3); }
 int SetRelativeHorizontal(Printer *p, int n) { unsigned char c[] = {27, '\\', n, n >> 8}; return put(p, c, 4); }
 int CutPaperWithDistance(Printer *p, int n) { unsigned char c[] = {29, 'V', 66, n}; return put(p, c, 4); }
-
 int OpenCashDrawer(Printer *p, int pin, int on, int off) { unsigned char c[] = {27, 'p', pin, on / 2, off / 2}; return put(p, c, 5); }
 
 int PrintBarCode(Printer *p, int type, const char *data, int width, int height, int font, int hri) {
