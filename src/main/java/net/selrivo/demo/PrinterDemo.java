@@ -27,37 +27,37 @@ public class PrinterDemo {
         JnaCallBackDll instance = Native.load(getDllPath(), JnaCallBackDll.class, Platform.isWindows()
                 ? Map.of() : Map.of(Library.OPTION_CALLING_CONVENTION, Function.C_CONVENTION));
 
-        void PrinterCreator(PointerByReference p_pointerByReference, String sep);
+        void PrinterCreator(PointerByReference printer, String sep);
 
-        void ReleasePrinter(Pointer p_pointerByReference);
+        void ReleasePrinter(Pointer printer);
 
-        void ListComPorts(byte[] p_ret, int size, IntByReference p_restSize);
+        void ListComPorts(byte[] ret, int size, IntByReference restSize);
 
-        void ListPrinters(byte[] p_ret, int size, IntByReference p_restSize);
+        void ListPrinters(byte[] ret, int size, IntByReference restSize);
 
-        int PortOpen(Pointer p_POINTER, String str);
+        int PortOpen(Pointer printer, String port);
 
-        void ClosePort(Pointer ref);
+        void ClosePort(Pointer printer);
 
-        int PrinterInitialize(Pointer ref);
+        int PrinterInitialize(Pointer printer);
 
-        int PrintTextS(Pointer ref, byte[] text);
+        int PrintTextS(Pointer printer, byte[] text);
 
-        int PrintAndFeedLine(Pointer ref);
+        int PrintAndFeedLine(Pointer printer);
 
-        int SetAlign(Pointer ref, int iSet);
+        int SetAlign(Pointer printer, int iAlign);
 
-        int PrintBarCode(Pointer p_pointer, int iType, String p_str, int p_iType1, int p_iType2, int p_iType3, int p_iType4);
+        int PrintBarCode(Pointer printer, int iType, String data, int iWidth, int iHeight, int iFont, int iHriPosition);
 
-        int PrintSymbol(Pointer p_pointer, int iType, String p_str, int p_iType1, int p_iType2, int p_iType3, int p_iType4);
+        int PrintSymbol(Pointer printer, int iType, String data, int iErrorLevel, int iModuleSize, int iRowHeight, int iAlign);
 
-        int CutPaperWithDistance(Pointer p_pointer, int iValue);
+        int CutPaperWithDistance(Pointer printer, int iDistance);
 
-        int OpenCashDrawer(Pointer p_pointer, int iPin, int iTOnMs, int iToff);
+        int OpenCashDrawer(Pointer printer, int iPin, int iTOnMs, int iToff);
 
-        int GetPrinterState(Pointer p_pointer, IntByReference p_intByReference);
+        int GetPrinterState(Pointer printer, IntByReference status);
 
-        int SetRelativeHorizontal(Pointer p_pointer, int ioffset);
+        int SetRelativeHorizontal(Pointer printer, int ioffset);
 
         int PrintImageW(Pointer printer, WString imagePath, int type);
     }
@@ -112,8 +112,8 @@ public class PrinterDemo {
                 return Native.extractFromResourcePath("printer.sdk.x64.dll").getAbsolutePath();
             }
             return Native.extractFromResourcePath("printer.sdk.x86.dll").getAbsolutePath();
-        } catch (IOException p_e) {
-            throw new RuntimeException(p_e);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
         }
     }
 
