@@ -7,8 +7,6 @@
  * ListComPorts and ListPrinters fill the buffer with the device paths present now, separated
  * by ',' and ended by NUL; rest is the number of bytes of the buffer left over, negative by as
  * many as the list lacked room for.
- * PrintSymbol(type 49 QR or 48 PDF417, data, n1, n2, n3, n4): n1 the error correction level
- * (48 and up), n2 the module size, n3 the PDF417 row height, n4 the alignment (ESC a).
  */
 #define _GNU_SOURCE
 #include <errno.h>
@@ -70,11 +68,11 @@ int PrintBarCode(Printer *p, int type, const char *data, int width, int height, 
     return put(p, c, sizeof c) || put(p, set, strlen(set)) || put(p, data, strlen(data));
 }
 
-int PrintSymbol(Printer *p, int type, const char *data, int n1, int n2, int n3, int n4) {
+int PrintSymbol(Printer *p, int type, const char *data, int level, int module, int rowHeight, int align) {
     int n = strlen(data) + 3;
-    unsigned char size[] = {27, 'a', n4, 29, '(', 'k', 3, 0, type, 67, n2};
-    unsigned char qr[] = {29, '(', 'k', 3, 0, 49, 69, n1};
-    unsigned char pdf[] = {29, '(', 'k', 3, 0, 48, 68, n3, 29, '(', 'k', 4, 0, 48, 69, 48, n1};
+    unsigned char size[] = {27, 'a', align, 29, '(', 'k', 3, 0, type, 67, module};
+    unsigned char qr[] = {29, '(', 'k', 3, 0, 49, 69, level};
+    unsigned char pdf[] = {29, '(', 'k', 3, 0, 48, 68, rowHeight, 29, '(', 'k', 4, 0, 48, 69, 48, level};
     unsigned char store[] = {29, '(', 'k', n, n >> 8, type, 80, 48};
     unsigned char print[] = {29, '(', 'k', 3, 0, type, 81, 48};
     return put(p, size, sizeof size) || (type == 49 ? put(p, qr, sizeof qr) : put(p, pdf, sizeof pdf))
